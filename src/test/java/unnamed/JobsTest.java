@@ -1,0 +1,240 @@
+/*
+ * One test a job of the game, run through hg.HG in MicroEmulator: start, roll, faces, pause and
+ * resume, screen size change, keys, sound slots, wind and jitter, the helpers over one array of
+ * dice, and a die of an unlisted level.
+ */
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import hg.HG;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class JobsTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    Game.start();
+  }
+
+  private static void assertInside(int width, int height, boolean withinWalls) throws Exception
+  {
+    int margin = withinWalls ? Body.radius : 0;
+
+    for (int i = 0; i < HG.dice.length; i++)
+    {
+      Body die = HG.dice[i];
+      assertTrue(die.x >= margin && die.x <= ((width << 16) - margin));
+      assertTrue(die.y >= margin && die.y <= ((height << 16) - margin));
+    }
+  }
+
+  @Test
+  public void startShowsTheFullScreenCanvasWithEightDice() throws Exception
+  {
+    assertTrue(Game.display().getCurrent() instanceof GameCanvas);
+    assertTrue(Game.display().isFullScreenMode());
+    assertEquals(Game.canvas.getWidth(), MathUtil.screenWidth);
+    assertEquals(8, HG.dice.length);
+
+    synchronized (HG.dice)
+    {
+      assertInside(MathUtil.screenWidth, MathUtil.screenHeight, false);
+    }
+  }
+
+  @Test
+  public void fireRollsTheDiceUntilTheyRestWithinTheWalls() throws Exception
+  {
+    int before = HG.dice[0].x + HG.dice[1].y;
+    Game.roll();
+
+    synchronized (HG.dice)
+    {
+      assertNotEquals(before, HG.dice[0].x + HG.dice[1].y);
+      assertTrue(Body.allStill(HG.dice));
+      assertInside(MathUtil.screenWidth, MathUtil.screenHeight, true);
+
+      for (int i = 0; i < HG.dice.length; i++)
+      {
+        assertTrue(HG.dice[i].frame >= 0 && HG.dice[i].frame < Game.level(HG.dice[i]));
+      }
+    }
+  }
+
+  @Test
+  public void aDieAtRestShowsItsPipsItsNumberOrItsLabel()
+  {
+    Body six = new Body(6);
+    assertEquals(16 * (six.frame + 1), Game.count(Game.paint(six, 0), 0x202020));
+
+    Body eight = new Body(8);
+    assertTrue(Game.count(Game.paint(eight, 0), 0x202080) > 0);
+    assertTrue(Game.showsLabel(Game.paint(eight, 700), "8"));
+  }
+
+  @Test
+  public void hidingTheCanvasPausesTheGameAndItsSoundsAndStartAppResumes() throws Exception
+  {
+    Game.freshSlot(11);
+    MathUtil.playSound(11);
+    Display.getDisplay(HG.a).setCurrent(new Form("call"));
+    Game.waitFor(() -> HG.paused);
+    assertEquals(3, MathUtil.musicData[121]);
+    int frameTime = HG.frameTime;
+    Thread.sleep(200);
+    assertEquals(frameTime, HG.frameTime);
+
+    MIDletBridge.getMIDletAccess().startApp();
+    Display.getDisplay(HG.a).setCurrent(Game.canvas);
+    assertFalse(HG.paused);
+    assertEquals(0, MathUtil.musicData[121]);
+    Game.waitFor(() -> HG.frameTime > frameTime);
+  }
+
+  @Test
+  public void theWallsFollowASmallerScreen() throws Exception
+  {
+    int width = MathUtil.screenWidth;
+    int height = MathUtil.screenHeight;
+    Game.canvas.sizeChanged(100, 80);
+
+    try
+    {
+      Game.roll();
+      synchronized (HG.dice)
+      {
+        assertInside(100, 80, true);
+      }
+    }
+    finally
+    {
+      Game.canvas.sizeChanged(width, height);
+    }
+  }
+
+  @Test
+  public void keysFoldOntoOneCodeAndKeepTheirState() throws Exception
+  {
+    Game.display().keyPressed(-1);
+    Game.display().keyPressed(-7);
+    Game.waitFor(() -> HG.keyState(1) == 1 && HG.keyState(-7) == 1);
+    assertEquals(0, HG.keyState(-1));
+
+    Game.display().keyReleased(1);
+    Game.display().keyReleased(-7);
+    Game.waitFor(() -> HG.keyState(1) == 0 && HG.keyState(-7) == 0);
+  }
+
+  @Test
+  public void aFastWallHitStartsTheHitSoundWhoseEventsReachTheSlot() throws Exception
+  {
+    Game.freshSlot(11);
+    Game.freshSlot(12);
+
+    synchronized (HG.dice)
+    {
+      HG.frameTime += 1000;
+      Game.wallHit();
+      assertEquals(0, MathUtil.musicData[121]);
+      assertEquals(1, MathUtil.musicData[132]);
+
+      HG.difficulty = 3;
+      HG.frameTime += 1000;
+      Game.wallHit();
+      HG.difficulty = 0;
+      assertEquals(0, MathUtil.musicData[132]);
+    }
+
+    java.lang.reflect.Field players = MusicPlayers.class.getDeclaredField("players");
+    players.setAccessible(true);
+    MathUtil.musicPlayers.playerUpdate(((javax.microedition.media.Player[]) players.get(null))[12], "error", null);
+    assertEquals(1, MathUtil.musicData[132]);
+    Game.waitFor(() -> MathUtil.musicData[121] == 1);
+  }
+
+  @Test
+  public void windAndJitterPushDiceAtRest()
+  {
+    synchronized (HG.dice)
+    {
+      // windX, then jitter, then neither.
+      int[][] settings = { { 100, 0 }, { 0, 100 }, { 0, 0 } };
+
+      try
+      {
+        for (int i = 0; i < settings.length; i++)
+        {
+          Wind.windX = settings[i][0];
+          Wind.jitter = settings[i][1];
+          Body die = new Body(6);
+          Body[] one = { die };
+          die.x = 88 << 16;
+          die.y = 100 << 16;
+          Body.simulate(one);
+          Body.simulate(one);
+          assertEquals(i != 2, (die.x != (88 << 16)) || (die.y != (100 << 16)));
+        }
+      }
+      finally
+      {
+        Wind.windX = 0;
+        Wind.jitter = 0;
+      }
+    }
+  }
+
+  @Test
+  public void theHelpersCountOrderAndCycleOneArray()
+  {
+    Body a = new Body(6);
+    Body removed = new Body(4);
+    Body caught = new Body(8);
+    Body d = new Body(10);
+    Body[] dice = { a, removed, caught, d };
+    removed.removed = true;
+    caught.caught = true;
+    removed.frame = 2;
+    caught.frame = 3;
+    a.x = 80 << 16;
+    d.x = 80 << 16;
+
+    assertEquals(2, Body.countActive(dice));
+    assertEquals(1, Body.countCaught(dice));
+    assertEquals(d, Body.nextActive(dice, a));
+    assertEquals(a, Body.nextActive(dice, d));
+    assertEquals(d, Body.previousActive(dice, a));
+    assertEquals(a, Body.previousActive(dice, d));
+
+    a.y = 150 << 16;
+    d.y = 70 << 16;
+    Body.sortByDepth(dice);
+    assertArrayEquals(new Body[] { caught, removed, d, a }, dice);
+
+    synchronized (HG.dice)
+    {
+      assertFalse(Body.isCongested(dice));
+      Body.randomizeBodies(dice);
+      assertTrue(Body.isCongested(dice));
+    }
+  }
+
+  @Test
+  public void aDieOfAnUnlistedLevelShowsItsOwnLabel()
+  {
+    Body seven = new Body(7);
+    assertTrue(Game.showsLabel(Game.paint(seven, 0), "7"));
+    assertTrue(Game.count(Game.paint(seven, 600), 0x202080) > 0);
+  }
+}
