@@ -150,8 +150,12 @@ public class JobsTest
       assertEquals(0, MathUtil.musicData[121]);
       assertEquals(1, MathUtil.musicData[132]);
 
+      // At difficulty 3 slot 12 plays, held back within 200 ms of the last hit sound.
       HG.difficulty = 3;
-      HG.frameTime += 1000;
+      HG.frameTime += 199;
+      Game.wallHit();
+      assertEquals(1, MathUtil.musicData[132]);
+      HG.frameTime += 1;
       Game.wallHit();
       HG.difficulty = 0;
       assertEquals(0, MathUtil.musicData[132]);

@@ -1,6 +1,6 @@
 /*
  * The rules that the jobs rest on: fixed-point products and unit vectors, the random ranges, the
- * walls, the hold-back of the hit sound and the label lookup.
+ * walls and the label lookup.
  */
 package unnamed;
 
@@ -82,35 +82,6 @@ public class RulesTest
       {
         Wind.windX = 0;
         Wind.windY = 0;
-      }
-    }
-  }
-
-  @Test
-  public void theHitSoundIsHeldBackWithin200msOfTheLast()
-  {
-    Game.freshSlot(11);
-    Game.freshSlot(12);
-
-    synchronized (HG.dice)
-    {
-      HG.frameTime += 1000;
-      Game.wallHit();
-      assertEquals(0, MathUtil.musicData[121]);
-      HG.difficulty = 3;
-
-      try
-      {
-        HG.frameTime += 199;
-        Game.wallHit();
-        assertEquals(1, MathUtil.musicData[132]);
-        HG.frameTime += 1;
-        Game.wallHit();
-        assertEquals(0, MathUtil.musicData[132]);
-      }
-      finally
-      {
-        HG.difficulty = 0;
       }
     }
   }
