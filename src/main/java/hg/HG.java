@@ -35,7 +35,6 @@ public final class HG extends MIDlet implements Runnable
   public static boolean rolling;
 
   private static GameCanvas canvas;
-  private static MusicPlayers musicPlayers;
   // The key codes held down.
   private static Hashtable keys = new Hashtable();
   private static Thread thread;
@@ -50,9 +49,8 @@ public final class HG extends MIDlet implements Runnable
     }
 
     a = this;
-    musicPlayers = new MusicPlayers();
-    MathUtil.musicPlayers = musicPlayers;
-    musicPlayers.releasePlayers();
+    MathUtil.musicPlayers = new MusicPlayers();
+    MathUtil.musicPlayers.releasePlayers();
 
     canvas = new GameCanvas();
     c(canvas.getWidth(), canvas.getHeight());
@@ -83,7 +81,7 @@ public final class HG extends MIDlet implements Runnable
 
     for (int i = 0; i < MathUtil.playerCount; i++)
     {
-      musicPlayers.closePlayer(i);
+      MathUtil.musicPlayers.closePlayer(i);
     }
   }
 
@@ -156,19 +154,19 @@ public final class HG extends MIDlet implements Runnable
     {
       keys.put(new Integer(key), Boolean.TRUE);
       MusicPlayers.tickSound();
+
+      if (key == 5)
+      {
+        synchronized (dice)
+        {
+          Body.randomizeBodies(dice);
+          rolling = true;
+        }
+      }
     }
     else
     {
       keys.remove(new Integer(key));
-    }
-
-    if (pressed && (key == 5))
-    {
-      synchronized (dice)
-      {
-        Body.randomizeBodies(dice);
-        rolling = true;
-      }
     }
   }
 
