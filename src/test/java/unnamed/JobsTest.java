@@ -226,11 +226,16 @@ public class JobsTest
     Body.sortByDepth(dice);
     assertArrayEquals(new Body[] { caught, removed, d, a }, dice);
 
+    // Rolled from mid-screen, the one live die of this pair reaches no wall in one step.
+    Body[] pair = { removed, a };
+    a.x = (MathUtil.screenWidth << 16) / 2;
+    a.y = (MathUtil.screenHeight << 16) / 2;
+
     synchronized (HG.dice)
     {
       assertFalse(Body.isCongested(dice));
-      Body.randomizeBodies(dice);
-      assertTrue(Body.isCongested(dice));
+      Body.randomizeBodies(pair);
+      assertTrue(Body.isCongested(pair));
     }
   }
 
