@@ -164,7 +164,8 @@ public final class MusicPlayers implements PlayerListener
           {
             p.removePlayerListener(this);
 
-            if ((p.getState() == Player.REALIZED) || (p.getState() == Player.UNREALIZED))
+            if ((p.getState() == Player.REALIZED) || (p.getState() == Player.UNREALIZED)
+                || (p.getState() == Player.PREFETCHED))
             {
               p.close();
             }

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -60,6 +61,13 @@ final class Game
     Field level = Body.class.getDeclaredField("level");
     level.setAccessible(true);
     return level.getInt(die);
+  }
+
+  static Player[] players() throws Exception
+  {
+    Field players = MusicPlayers.class.getDeclaredField("players");
+    players.setAccessible(true);
+    return (Player[]) players.get(null);
   }
 
   // Draws one die at (20, 20) on a white 40 x 40 image at the given frameTime.

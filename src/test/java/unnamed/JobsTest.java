@@ -13,8 +13,11 @@ import static org.junit.Assert.assertTrue;
 
 import hg.HG;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,11 +90,21 @@ public class JobsTest
   @Test
   public void hidingTheCanvasPausesTheGameAndItsSoundsAndStartAppResumes() throws Exception
   {
-    Game.freshSlot(11);
-    MathUtil.playSound(11);
+    Game.freshSlot(12);
+    MathUtil.playSound(12);
+    // A device's player stays prefetched after its start. Slot 12 has no flag 2, so pausing closes
+    // that player as it drops it.
+    boolean[] closed = { false };
+    Game.players()[12] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+        (player, method, arguments) ->
+        {
+          closed[0] |= method.getName().equals("close");
+          return method.getName().equals("getState") ? Player.PREFETCHED : null;
+        });
     Display.getDisplay(HG.a).setCurrent(new Form("call"));
     Game.waitFor(() -> HG.paused);
-    assertEquals(3, MathUtil.musicData[121]);
+    assertEquals(3, MathUtil.musicData[132]);
+    assertTrue(closed[0]);
     int frameTime = HG.frameTime;
     Thread.sleep(200);
     assertEquals(frameTime, HG.frameTime);
@@ -99,7 +112,7 @@ public class JobsTest
     MIDletBridge.getMIDletAccess().startApp();
     Display.getDisplay(HG.a).setCurrent(Game.canvas);
     assertFalse(HG.paused);
-    assertEquals(0, MathUtil.musicData[121]);
+    assertEquals(0, MathUtil.musicData[132]);
     Game.waitFor(() -> HG.frameTime > frameTime);
   }
 
@@ -161,9 +174,7 @@ public class JobsTest
       assertEquals(0, MathUtil.musicData[132]);
     }
 
-    java.lang.reflect.Field players = MusicPlayers.class.getDeclaredField("players");
-    players.setAccessible(true);
-    MathUtil.musicPlayers.playerUpdate(((javax.microedition.media.Player[]) players.get(null))[12], "error", null);
+    MathUtil.musicPlayers.playerUpdate(Game.players()[12], "error", null);
     assertEquals(1, MathUtil.musicData[132]);
     Game.waitFor(() -> MathUtil.musicData[121] == 1);
   }
