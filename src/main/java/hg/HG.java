@@ -21,7 +21,7 @@ import unnamed.MusicPlayers;
 public final class HG extends MIDlet implements Runnable
 {
   // The running MIDlet.
-  public static HG a;
+  public static HG midlet;
 
   // Milliseconds of unpaused play.
   public static int frameTime;
@@ -41,19 +41,19 @@ public final class HG extends MIDlet implements Runnable
 
   protected void startApp()
   {
-    if (a != null)
+    if (midlet != null)
     {
       paused = false;
       MusicPlayers.resumeAll();
       return;
     }
 
-    a = this;
+    midlet = this;
     MathUtil.musicPlayers = new MusicPlayers();
     MathUtil.musicPlayers.releasePlayers();
 
     canvas = new GameCanvas();
-    c(canvas.getWidth(), canvas.getHeight());
+    sizeChanged(canvas.getWidth(), canvas.getHeight());
 
     int[] levels = { 4, 6, 8, 10, 12, 20, 30, 100 };
     dice = new Body[levels.length];
@@ -121,7 +121,7 @@ public final class HG extends MIDlet implements Runnable
   }
 
   // Paints a frame: the background, then the shadows, the dice and the effects in depth order.
-  public static void a(Graphics g)
+  public static void paint(Graphics g)
   {
     g.setColor(0x206020);
     g.fillRect(0, 0, MathUtil.screenWidth, MathUtil.screenHeight);
@@ -148,7 +148,7 @@ public final class HG extends MIDlet implements Runnable
   }
 
   // Keeps the key's state, ticks on a press, and rolls on a press of fire (5).
-  public static void a(int key, boolean pressed)
+  public static void keyChanged(int key, boolean pressed)
   {
     if (pressed)
     {
@@ -170,7 +170,7 @@ public final class HG extends MIDlet implements Runnable
     }
   }
 
-  public static void c(int width, int height)
+  public static void sizeChanged(int width, int height)
   {
     MathUtil.screenWidth = width;
     MathUtil.screenHeight = height;

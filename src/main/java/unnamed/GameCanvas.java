@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics graphics) {
-        HG.a(graphics);
+        HG.paint(graphics);
     }
 
     // Folds negative key codes of the known keys onto their positive codes; other codes pass unchanged.
@@ -56,23 +56,23 @@ public final class GameCanvas extends Canvas {
     protected final void keyPressed(int key) {
         // Press and release share one normalization, so a key reported as -5 and then 5 still maps
         // to the same code 5; true marks a press.
-        HG.a(normalizeKey(key), true);
+        HG.keyChanged(normalizeKey(key), true);
     }
 
     protected final void keyReleased(int key) {
         // false marks the release of that same normalized code.
-        HG.a(normalizeKey(key), false);
+        HG.keyChanged(normalizeKey(key), false);
     }
 
     protected final void hideNotify() {
         // Every hide of this canvas pauses the app.
-        HG.a.pauseApp();
+        HG.midlet.pauseApp();
     }
 
     protected final void showNotify() {
     }
 
     protected final void sizeChanged(int width, int height) {
-        HG.c(width, height);
+        HG.sizeChanged(width, height);
     }
 }

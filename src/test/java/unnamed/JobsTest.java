@@ -101,7 +101,7 @@ public class JobsTest
           closed[0] |= method.getName().equals("close");
           return method.getName().equals("getState") ? Player.PREFETCHED : null;
         });
-    Display.getDisplay(HG.a).setCurrent(new Form("call"));
+    Display.getDisplay(HG.midlet).setCurrent(new Form("call"));
     Game.waitFor(() -> HG.paused);
     assertEquals(3, MathUtil.musicData[132]);
     assertTrue(closed[0]);
@@ -110,7 +110,7 @@ public class JobsTest
     assertEquals(frameTime, HG.frameTime);
 
     MIDletBridge.getMIDletAccess().startApp();
-    Display.getDisplay(HG.a).setCurrent(Game.canvas);
+    Display.getDisplay(HG.midlet).setCurrent(Game.canvas);
     assertFalse(HG.paused);
     assertEquals(0, MathUtil.musicData[132]);
     Game.waitFor(() -> HG.frameTime > frameTime);
