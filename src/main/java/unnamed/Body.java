@@ -250,10 +250,10 @@ public final class Body
 
     }
 
-    // frame and cycle are seeded through MathUtil.scramble; velocity is still zero here, so
+    // frame and cycle are seeded through MathUtil.randomInt; velocity is still zero here, so
     // updateState picks the first state from the speed tests with a speed of 0.
-    frame = MathUtil.scramble(level);
-    cycle = MathUtil.scramble(Integer.MAX_VALUE);
+    frame = MathUtil.randomInt(level);
+    cycle = MathUtil.randomInt(Integer.MAX_VALUE);
 
     updateState();
   }
@@ -480,7 +480,7 @@ public final class Body
 
       if (!bodies[i].removed)
       {
-        bodies[i].frame = MathUtil.scramble(bodies[i].level);
+        bodies[i].frame = MathUtil.randomInt(bodies[i].level);
 
         if (MathUtil.randomBool())
         {
@@ -512,16 +512,16 @@ public final class Body
     // gives 13107200, which is above the 9830400 warn threshold.
     int speed = (Math.abs(vx) + Math.abs(vy));
 
-    // The danger test passes the speed through MathUtil.scramble, while the warn test uses the raw
+    // The danger test passes the speed through MathUtil.randomInt, while the warn test uses the raw
     // speed; both branches reseed frame.
-    if (MathUtil.scramble(speed) > 22937600)
+    if (MathUtil.randomInt(speed) > 22937600)
     {
-      frame = MathUtil.scramble(level);
+      frame = MathUtil.randomInt(level);
       state = dangerState;
     }
     else if (speed > 9830400)
     {
-      frame = MathUtil.scramble(level);
+      frame = MathUtil.randomInt(level);
       state = warnState;
     }
     else
@@ -541,7 +541,7 @@ public final class Body
 
       if (state != idleState)
       {
-        cycle = MathUtil.scramble(Integer.MAX_VALUE);
+        cycle = MathUtil.randomInt(Integer.MAX_VALUE);
       }
       else
       {
@@ -709,12 +709,12 @@ public final class Body
   public static void simulate(Body[] bodies)
   {
     // Reorders the caller's array in place, swapping each slot with the index that
-    // MathUtil.scramble(bodies.length) returns, so the pair order below and any earlier
+    // MathUtil.randomInt(bodies.length) returns, so the pair order below and any earlier
     // sortByDepth order depend on that call.
     for (int i = 0; i < bodies.length; i++)
     {
       Body tmp = bodies[i];
-      int  j   = MathUtil.scramble(bodies.length);
+      int  j   = MathUtil.randomInt(bodies.length);
 
       bodies[i] = bodies[j];
       bodies[j] = tmp;

@@ -95,7 +95,7 @@ public final class MathUtil
   // ---- Random numbers ------------------------------------------------------
 
   // Uniform from 0 to n - 1; Body passes a speed of 0 for a body at rest, which gives 0.
-  public static int scramble(int n)
+  public static int randomInt(int n)
   {
     return (n > 0) ? random.nextInt(n) : 0;
   }
@@ -103,12 +103,12 @@ public final class MathUtil
   // Uniform from min to max, both included.
   public static int randomInRange(int min, int max)
   {
-    return min + scramble(max - min + 1);
+    return min + randomInt(max - min + 1);
   }
 
   public static boolean randomBool()
   {
-    return scramble(2) == 0;
+    return randomInt(2) == 0;
   }
 
   // ---- Sprites and images --------------------------------------------------
@@ -232,7 +232,7 @@ public final class MathUtil
 
   // ---- Sound ---------------------------------------------------------------
 
-  public static InputStream playerUrl(int i)
+  public static InputStream playerStream(int i)
   {
     return MathUtil.class.getResourceAsStream("/" + musicData[(i * 11) + 1] + ".wav");
   }

@@ -75,7 +75,7 @@ public final class MusicPlayers implements PlayerListener
         }
 
         // Directly assign the created Player to players[playerIndex]
-        players[playerIndex] = Manager.createPlayer(MathUtil.playerUrl(playerIndex), mimeType);
+        players[playerIndex] = Manager.createPlayer(MathUtil.playerStream(playerIndex), mimeType);
 
         if (players[playerIndex] != null)
         {

@@ -44,7 +44,7 @@ public class RulesTest
 
     for (int i = 0; i < 2000; i++)
     {
-      int face = MathUtil.scramble(6);
+      int face = MathUtil.randomInt(6);
       int value = MathUtil.randomInRange(-2, 1);
       assertTrue(face >= 0 && face < 6 && value >= -2 && value <= 1);
       seen[face] = true;
@@ -52,7 +52,7 @@ public class RulesTest
     }
 
     assertArrayEquals(new boolean[] { true, true, true, true, true, true, true, true, true, true }, seen);
-    assertEquals(0, MathUtil.scramble(0));
+    assertEquals(0, MathUtil.randomInt(0));
   }
 
   @Test
