@@ -45,11 +45,11 @@ public final class Body
   private int distanceTravelled;
   private int level;
   /**
-   * Selects the Layouts.pointIndices row for an idle level-6 body, is passed as frame + 1 to
+   * Selects the Layouts.pointIndices row for an idle level-6 body, is passed as face + 1 to
    * drawFrame for other idle bodies, and is the sort key for removed or caught bodies in
    * sortByDepth.
    */
-  public int frame;
+  public int face;
   /**
    * Animation counter; animFrame is this value modulo the frame count of the current state.
    */
@@ -83,7 +83,7 @@ public final class Body
    * Value of (HG.frameTime / 500) % 6 at which an idle body shows its label text; the default
    * level case leaves it at 0.
    */
-  private int direction;
+  private int labelPhase;
 
   private static int tickCount = 0;
   
@@ -146,7 +146,7 @@ public final class Body
   /**
    * Places the body at a random point anywhere on the screen and picks its three sprite states,
    * label and label phase from its level. Levels not listed reuse the last set of states, look up
-   * the label from the level's decimal text and keep direction at 0.
+   * the label from the level's decimal text and keep labelPhase at 0.
    */
   public Body(int level)
   {
@@ -165,7 +165,7 @@ public final class Body
         warnState   = 18;
         dangerState = 18;
         labelId     = 62;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -175,7 +175,7 @@ public final class Body
         warnState   = 14;
         dangerState = 14;
         labelId     = 63;
-        direction   = -1;
+        labelPhase  = -1;
         break;
       }
 
@@ -185,7 +185,7 @@ public final class Body
         warnState   = 20;
         dangerState = 20;
         labelId     = 64;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -195,7 +195,7 @@ public final class Body
         warnState   = 22;
         dangerState = 22;
         labelId     = 57;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -205,7 +205,7 @@ public final class Body
         warnState   = 24;
         dangerState = 24;
         labelId     = 59;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -215,7 +215,7 @@ public final class Body
         warnState   = 26;
         dangerState = 26;
         labelId     = 60;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -225,7 +225,7 @@ public final class Body
         warnState   = 28;
         dangerState = 28;
         labelId     = 61;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
 
@@ -235,7 +235,7 @@ public final class Body
         warnState   = 30;
         dangerState = 30;
         labelId     = 58;
-        direction   = 1;
+        labelPhase  = 1;
         break;
       }
       
@@ -250,9 +250,9 @@ public final class Body
 
     }
 
-    // frame and cycle are seeded through MathUtil.randomInt; velocity is still zero here, so
+    // face and cycle are seeded through MathUtil.randomInt; velocity is still zero here, so
     // updateState picks the first state from the speed tests with a speed of 0.
-    frame = MathUtil.randomInt(level);
+    face = MathUtil.randomInt(level);
     cycle = MathUtil.randomInt(Integer.MAX_VALUE);
 
     updateState();
@@ -279,22 +279,22 @@ public final class Body
     if (state == idleState)
     {
       // Top-left corner of the sprite, which the Layouts offsets are measured from.
-      int label = (cx - (MathUtil.spriteWidth(state) / 2));
-      int scop  = (cy - (MathUtil.spriteHeight(state) / 2));
+      int left  = (cx - (MathUtil.spriteWidth(state) / 2));
+      int top   = (cy - (MathUtil.spriteHeight(state) / 2));
 
       switch (level)
       {
         case 6:
         {
-          // frame selects which dots to show and must index one of the six rows, and animFrame
+          // face selects which dots to show and must index one of the six rows, and animFrame
           // selects one of the four offset rows, so it must stay below 4 here.
-          int[] coords = Layouts.pointIndices[frame];
+          int[] coords = Layouts.pointIndices[face];
 
           for (int i = 0; i < coords.length; i++)
           {
             MathUtil.drawImage(g,
-              (label + Layouts.xOffsets[animFrame][coords[i]]),
-              (scop + Layouts.yOffsets[animFrame][coords[i]]), 15);
+              (left + Layouts.xOffsets[animFrame][coords[i]]),
+              (top + Layouts.yOffsets[animFrame][coords[i]]), 15);
           }
           break;
         }
@@ -302,11 +302,11 @@ public final class Body
         default:
         {
           // The phase steps through 0 to 5, moving on every 500 frameTime units, and the label
-          // shows during one phase in six. With direction 1 and frameTime 1200, 1200 / 500 = 2, so
+          // shows during one phase in six. With labelPhase 1 and frameTime 1200, 1200 / 500 = 2, so
           // drawFrame is used; between 500 and 999 the label shows.
-          if ((((HG.frameTime / 500) % 6) != direction))
+          if ((((HG.frameTime / 500) % 6) != labelPhase))
           {
-            MathUtil.drawFrame(g, (x / 65536), (y / 65536), (frame + 1), 3, 51);
+            MathUtil.drawFrame(g, (x / 65536), (y / 65536), (face + 1), 3, 51);
           }
           else
           {
@@ -480,7 +480,7 @@ public final class Body
 
       if (!bodies[i].removed)
       {
-        bodies[i].frame = MathUtil.randomInt(bodies[i].level);
+        bodies[i].face = MathUtil.randomInt(bodies[i].level);
 
         if (MathUtil.randomBool())
         {
@@ -513,15 +513,15 @@ public final class Body
     int speed = (Math.abs(vx) + Math.abs(vy));
 
     // The danger test passes the speed through MathUtil.randomInt, while the warn test uses the raw
-    // speed; both branches reseed frame.
+    // speed; both branches reseed face.
     if (MathUtil.randomInt(speed) > 22937600)
     {
-      frame = MathUtil.randomInt(level);
+      face = MathUtil.randomInt(level);
       state = dangerState;
     }
     else if (speed > 9830400)
     {
-      frame = MathUtil.randomInt(level);
+      face = MathUtil.randomInt(level);
       state = warnState;
     }
     else
@@ -595,7 +595,7 @@ public final class Body
   }
 
   /**
-   * Bubble sort, ascending by x + 2·y for live bodies and by -frame for removed or caught ones,
+   * Bubble sort, ascending by x + 2·y for live bodies and by -face for removed or caught ones,
    * repeating passes until one makes no swap. For example, a body at (10, 5) has key 20 and one at
    * (30, 0) has key 30, so the first stays ahead.
    */
@@ -612,8 +612,8 @@ public final class Body
         Body a = bodies[i];
         Body b = bodies[i + 1];
 
-        int da = (a.removed || a.caught) ? (-a.frame) : (a.x + (a.y << 1));
-        int db = (b.removed || b.caught) ? (-b.frame) : (b.x + (b.y << 1));
+        int da = (a.removed || a.caught) ? (-a.face) : (a.x + (a.y << 1));
+        int db = (b.removed || b.caught) ? (-b.face) : (b.x + (b.y << 1));
 
         if (da > db)
         {

@@ -71,7 +71,7 @@ public class JobsTest
 
       for (int i = 0; i < HG.dice.length; i++)
       {
-        assertTrue(HG.dice[i].frame >= 0 && HG.dice[i].frame < Game.level(HG.dice[i]));
+        assertTrue(HG.dice[i].face >= 0 && HG.dice[i].face < Game.level(HG.dice[i]));
       }
     }
   }
@@ -80,7 +80,7 @@ public class JobsTest
   public void aDieAtRestShowsItsPipsItsNumberOrItsLabel()
   {
     Body six = new Body(6);
-    assertEquals(16 * (six.frame + 1), Game.count(Game.paint(six, 0), 0x202020));
+    assertEquals(16 * (six.face + 1), Game.count(Game.paint(six, 0), 0x202020));
 
     Body eight = new Body(8);
     assertTrue(Game.count(Game.paint(eight, 0), 0x202080) > 0);
@@ -220,8 +220,8 @@ public class JobsTest
     Body[] dice = { a, removed, caught, d };
     removed.removed = true;
     caught.caught = true;
-    removed.frame = 2;
-    caught.frame = 3;
+    removed.face = 2;
+    caught.face = 3;
     a.x = 80 << 16;
     d.x = 80 << 16;
 
