@@ -761,25 +761,22 @@ public final class Body
         // 16384, so the factor 0x10000 + speedWeight falls from 131072 to 81920.
         int speedWeight = 65536 * (4 - i) / 4;
 
-        Body[] others = bodies;
-        Body mine = self;
-
-        if (mine.removed || (others == null))
+        if (self.removed || (bodies == null))
         {
           continue;
         }
 
         // Every ordered pair is visited, so each touching pair is handled twice per pass, once
         // from each side.
-        for (int k = 0; k < others.length; k++)
+        for (int k = 0; k < bodies.length; k++)
         {
-          if ((others[k] == mine) || others[k].removed)
+          if ((bodies[k] == self) || bodies[k].removed)
           {
             continue;
           }
 
-          int dx = (others[k].x - mine.x);
-          int dy = (others[k].y - mine.y);
+          int dx = (bodies[k].x - self.x);
+          int dy = (bodies[k].y - self.y);
           int r2 = (Body.radius << 1);
 
           // A cheap box test runs before the squared-distance test against (2·radius)².
@@ -800,111 +797,111 @@ public final class Body
               // A body held by a side wall stays put while the other takes twice the overlap along
               // x and inherits the wall flags, so the push passes outward through a chain of
               // touching bodies.
-              if (mine.hitLeft || mine.hitRight)
+              if (self.hitLeft || self.hitRight)
               {
-                //mine is against a side wall: push the other body
-                others[k].x += (overlapX << 1);
-                if (mine.hitLeft)
+                //self is against a side wall: push the other body
+                bodies[k].x += (overlapX << 1);
+                if (self.hitLeft)
                 {
-                  others[k].leftImpact = true;
-                  others[k].hitLeft    = true;
+                  bodies[k].leftImpact = true;
+                  bodies[k].hitLeft    = true;
                 }
                 else
                 {
-                  others[k].rightImpact = true;
-                  others[k].hitRight    = true;
+                  bodies[k].rightImpact = true;
+                  bodies[k].hitRight    = true;
                 }
               }
               else
               {
-                if (others[k].hitLeft || others[k].hitRight)
-                  //others only against a side wall
+                if (bodies[k].hitLeft || bodies[k].hitRight)
+                  //the other only against a side wall
                 {
-                  mine.x     -= (overlapX << 1);
-                  if (others[k].hitLeft)
+                  self.x     -= (overlapX << 1);
+                  if (bodies[k].hitLeft)
                   {
-                    mine.leftImpact = true;
-                    mine.hitLeft    = true;
+                    self.leftImpact = true;
+                    self.hitLeft    = true;
                   }
                   else
                   {
-                    mine.rightImpact = true;
-                    mine.hitRight    = true;
+                    self.rightImpact = true;
+                    self.hitRight    = true;
                   }
                 }
                 else //neither against a side wall
                 {
                   // When neither body touches a side wall, each moves one overlap in opposite
                   // directions.
-                  mine.x     -= overlapX;
-                  others[k].x += overlapX;
+                  self.x     -= overlapX;
+                  bodies[k].x += overlapX;
                 }
               }
 
               // The same rule applies on y, using the top and bottom flags.
-              if (mine.hitTop || mine.hitBottom)
+              if (self.hitTop || self.hitBottom)
               {
-                //mine is against a top or bottom wall: push the other body
-                others[k].y += (overlapY << 1);
+                //self is against a top or bottom wall: push the other body
+                bodies[k].y += (overlapY << 1);
 
-                if (mine.hitTop)
+                if (self.hitTop)
                 {
-                  others[k].topImpact = true;
-                  others[k].hitTop    = true;
+                  bodies[k].topImpact = true;
+                  bodies[k].hitTop    = true;
                 }
                 else
                 {
-                  others[k].bottomImpact = true;
-                  others[k].hitBottom    = true;
+                  bodies[k].bottomImpact = true;
+                  bodies[k].hitBottom    = true;
                 }
               }
               else
               {
-                if (others[k].hitTop || others[k].hitBottom)
-                  //others only against a top or bottom wall
+                if (bodies[k].hitTop || bodies[k].hitBottom)
+                  //the other only against a top or bottom wall
                 {
-                  mine.y     -= (overlapY << 1);
-                  if (others[k].hitTop)
+                  self.y     -= (overlapY << 1);
+                  if (bodies[k].hitTop)
                   {
-                    mine.topImpact = true;
-                    mine.hitTop    = true;
+                    self.topImpact = true;
+                    self.hitTop    = true;
                   }
                   else
                   {
-                    mine.bottomImpact = true;
-                    mine.hitBottom    = true;
+                    self.bottomImpact = true;
+                    self.hitBottom    = true;
                   }
                 }
                 else //neither against a top or bottom wall
                 {
-                  mine.y     -= overlapY;
-                  others[k].y += overlapY;
+                  self.y     -= overlapY;
+                  bodies[k].y += overlapY;
                 }
               }
 
-              // d is the relative velocity projected on the separation. mine loses and the other
+              // d is the relative velocity projected on the separation. self loses and the other
               // gains the same scaled vector, so the pair's summed velocity stays unchanged.
-              Body.relativeVelocity[0] = (mine.vx - others[k].vx);
-              Body.relativeVelocity[1] = (mine.vy - others[k].vy);
+              Body.relativeVelocity[0] = (self.vx - bodies[k].vx);
+              Body.relativeVelocity[1] = (self.vy - bodies[k].vy);
 
               int d = MathUtil.dotProduct(Body.relativeVelocity, Body.separation);
 
               MathUtil.scaleVector(MathUtil.fixedMul((d / 2), (0x10000 + speedWeight)), Body.separation);
 
-              mine.vx -= Body.separation[0];
-              mine.vy -= Body.separation[1];
+              self.vx -= Body.separation[0];
+              self.vy -= Body.separation[1];
 
               // A hard contact, with |d| above four times stopThreshold (7864320), puts the effect
               // at the pair's midpoint in pixels and restarts its timer.
               if (Math.abs(d) > (Body.stopThreshold << 2))
               {
-                mine.effectX    = (mine.x + ((others[k].x - mine.x) / 2)) / 65536;
-                mine.effectY    = (mine.y + ((others[k].y - mine.y) / 2)) / 65536;
-                mine.effectTimer = 0;
+                self.effectX    = (self.x + ((bodies[k].x - self.x) / 2)) / 65536;
+                self.effectY    = (self.y + ((bodies[k].y - self.y) / 2)) / 65536;
+                self.effectTimer = 0;
               }
 
-              others[k].vx += Body.separation[0];
-              others[k].vy += Body.separation[1];
+              bodies[k].vx += Body.separation[0];
+              bodies[k].vy += Body.separation[1];
             }
           }
         }
@@ -943,17 +940,12 @@ public final class Body
           bodies[i].vy = -MathUtil.fixedMul(bodies[i].vy, MathUtil.randomInRange(Body.minSpeed, Body.maxSpeed));
         }
         
-        int tempLevel = Math.max(2, 1);
-        
         // Idle bodies are scaled by speedFull and the others by speedNormal·3/4 + speedNormal/4/2
-        // = 46694 + 7782 = 54476, because tempLevel is always 2.
-        int speedLimit  = (bodies[i].state == bodies[i].idleState) ? Body.speedFull : (((Body.speedNormal * 3) / 4) + ((Body.speedNormal / 4) / tempLevel));
+        // = 46694 + 7782 = 54476.
+        int speedLimit  = (bodies[i].state == bodies[i].idleState) ? Body.speedFull : (((Body.speedNormal * 3) / 4) + ((Body.speedNormal / 4) / 2));
 
         bodies[i].vx = MathUtil.fixedMul(bodies[i].vx, speedLimit);
         bodies[i].vy = MathUtil.fixedMul(bodies[i].vy, speedLimit);
-
-        bodies[i].vx = bodies[i].vx;
-        bodies[i].vy = bodies[i].vy;
         
         // A non-zero jitter replaces wind: each axis gets a random sign and a magnitude between
         // half and all of |jitter| whole pixels, shifted into fixed point.
