@@ -306,7 +306,7 @@ public final class Body
           // drawFrame is used; between 500 and 999 the label shows.
           if ((((HG.frameTime / 500) % 6) != labelPhase))
           {
-            MathUtil.drawFrame(g, (x / 65536), (y / 65536), (face + 1), 3, 51);
+            MathUtil.drawFrame(g, (x / 65536), (y / 65536), (face + 1), (Graphics.HCENTER | Graphics.VCENTER), 51);
           }
           else
           {

@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 
 public final class MathUtil
@@ -150,7 +151,7 @@ public final class MathUtil
   {
     int width = spriteWidth(sprite);
 
-    g.drawRegion(sprite(sprite), frame * width, 0, width, spriteHeight(sprite), 0, x, y, anchor);
+    g.drawRegion(sprite(sprite), frame * width, 0, width, spriteHeight(sprite), Sprite.TRANS_NONE, x, y, anchor);
   }
 
   public static void drawSprite(Graphics g, int x, int y, int sprite, int frame)

@@ -213,8 +213,7 @@ public final class MusicPlayers implements PlayerListener
     {
       int index = -1;
 
-      // Finds the slot by identity, so events from players outside the array are ignored; the
-      // event strings match the PlayerListener ERROR and END_OF_MEDIA constants.
+      // Finds the slot by identity, so events from players outside the array are ignored.
       for (int i = 0; i < MathUtil.playerCount; i++)
       {
         if (players[i] == player)
@@ -226,12 +225,12 @@ public final class MusicPlayers implements PlayerListener
 
       if (index != -1)
       {
-        if (event.equals("error"))
+        if (event.equals(PlayerListener.ERROR))
         {
           MathUtil.pausePlayer(index);
         }
 
-        if (event.equals("endOfMedia"))
+        if (event.equals(PlayerListener.END_OF_MEDIA))
         {
           MathUtil.finishPlayer(index);
         }
